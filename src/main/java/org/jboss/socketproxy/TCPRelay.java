@@ -19,7 +19,7 @@ import org.jboss.socketproxy.wiretap.WiretapFactory;
  * content between client connections and that host. All incoming and outgoing traffic can be intercepted
  * by a component specified by {@link WiretapFactory}
  */
-final class TCPRelay {
+public final class TCPRelay {
 
 	/**
 	 * Shared by all relays; it also logs from the shutdown hook thread.

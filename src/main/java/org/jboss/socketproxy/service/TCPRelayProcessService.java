@@ -10,7 +10,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.jboss.socketproxy.process.Main;
+import org.jboss.socketproxy.Main;
 import org.jboss.socketproxy.process.ProcessUtils;
 import org.jboss.socketproxy.wiretap.WiretapFactory;
 
