@@ -41,6 +41,8 @@ public class Main {
 
 		// extract parsed arguments
 		Arguments parsedArgs = argParser.getArguments();
+		// -q silences every logger of the project
+		Logger.setQuiet(parsedArgs.isQuiet());
 
 		// create tcprelay proxy sever instance which can be configured with parsed arguments
 		TCPRelay tcpRelay = new TCPRelay(parsedArgs.getHost(), parsedArgs.getPort(), parsedArgs.getDestHost(),

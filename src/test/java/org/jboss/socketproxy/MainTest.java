@@ -89,6 +89,17 @@ public class MainTest
       assertTrue(output, output.contains("Starting TCPRelay"));
    }
 
+   @Test
+   public void quietRunRelaysAndLogsNothing() throws Exception
+   {
+      runMain("-q", "localhost", "" + port, "localhost", "" + destPort);
+
+      Peer peer = new Peer(port);
+      assertEquals("hello", peer.exchange("hello"));
+      peer.close();
+      assertEquals("", stopMain());
+   }
+
    /**
     * Named options win over positional values; wiretap arguments are converted to File, String,
     * int, enum and boolean parameters.
