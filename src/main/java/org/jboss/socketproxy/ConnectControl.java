@@ -335,7 +335,8 @@ final class ConnectControl {
 	}
 
 	/**
-	 * Any connect failure, including an unknown host, is rethrown unchecked.
+	 * Any connect failure, including an unknown host, closes the source socket and is rethrown
+	 * unchecked.
 	 */
 	private Socket createSocket(String destHost, int destPort) {
 		Socket socket = null;
@@ -343,6 +344,11 @@ final class ConnectControl {
 			socket = new Socket(destHost, destPort);
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Not possible to create socket to " + this.destHost + ":" + this.destPort, e);
+			try {
+				this.srcSocket.close();
+			} catch (IOException ioe) {
+				// I assume there is nothing to do
+			}
 			throw new RuntimeException("Can't create socket at " + this.destHost + ":" + this.destPort, e);
 		}
 		return socket;

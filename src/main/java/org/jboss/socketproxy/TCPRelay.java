@@ -178,6 +178,11 @@ public final class TCPRelay {
             // finished does. After stop() closes the server socket, accept throws, and the loop
             // then sees finished.
             log.fine("Socket error (expected as last socket accept usually returns error)" + e);
+         }catch (final RuntimeException e)
+         {
+            // The destination can't be reached: ConnectControl closed this client's socket, and
+            // the relay goes on accepting.
+            log.warning("Client connection was not relayed: " + e.getMessage());
          }
       }
       
