@@ -276,10 +276,19 @@ public class TCPRelayProcessService implements TCPRelayService
         command.add(ProcessUtils.getJavaCmd());
         command.add("-cp");
         
-        // Requires the context class loader to be a URLClassLoader; any other loader makes this
-        // cast throw ClassCastException.
-        URL[] classLoaderUrls = ((URLClassLoader)Thread.currentThread().getContextClassLoader()).getURLs();
+        // A URLClassLoader gives its URLs; any other loader (the application class loader since
+        // Java 9) gives this JVM's own class path.
+        ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
+        URL[] classLoaderUrls = new URL[0];
         StringBuffer stringBuf = new StringBuffer();
+        if(contextClassLoader instanceof URLClassLoader)
+        {
+           classLoaderUrls = ((URLClassLoader)contextClassLoader).getURLs();
+        }
+        else
+        {
+           stringBuf.append(System.getProperty("java.class.path"));
+        }
         
         for(URL classEntry : classLoaderUrls)
         {

@@ -322,11 +322,16 @@ public class TCPRelayProcessService implements TCPRelayService {
 		 * Specifies classpath
 		 */
 		command.add("-cp");
-		// Requires the context class loader to be a URLClassLoader; any other loader causes a
-		// ClassCastException here.
-		final URL[] classLoaderUrls =
-				((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs();
+		// A URLClassLoader gives its URLs; any other loader (the application class loader since
+		// Java 9) gives this JVM's own class path.
+		final ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
+		URL[] classLoaderUrls = new URL[0];
 		final StringBuffer stringBuf = new StringBuffer();
+		if (contextClassLoader instanceof URLClassLoader) {
+			classLoaderUrls = ((URLClassLoader) contextClassLoader).getURLs();
+		} else {
+			stringBuf.append(System.getProperty("java.class.path"));
+		}
 		for (final URL classEntry : classLoaderUrls) {
 			if (stringBuf.length() > 0) {
 				stringBuf

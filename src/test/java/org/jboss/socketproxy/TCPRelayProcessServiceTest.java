@@ -1,0 +1,140 @@
+package org.jboss.socketproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.jboss.socketproxy.RelayTestSupport.EchoServer;
+import org.jboss.socketproxy.RelayTestSupport.Peer;
+import org.jboss.socketproxy.wiretap.impl.FileWiretapFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+/**
+ * Both copies of the process service: org.jboss.socketproxy and org.jboss.socketproxy.service.
+ */
+@RunWith(Parameterized.class)
+public class TCPRelayProcessServiceTest
+{
+   @Parameters(name = "{0}")
+   public static Collection<Object[]> services()
+   {
+      return Arrays.asList(new Object[][] { { TCPRelayProcessService.class },
+            { org.jboss.socketproxy.service.TCPRelayProcessService.class } });
+   }
+
+   @Rule
+   public TemporaryFolder folder = new TemporaryFolder();
+
+   private final Class<?> serviceClass;
+
+   private Object service;
+
+   private EchoServer echoServer;
+
+   private int destPort;
+
+   private int port;
+
+   public TCPRelayProcessServiceTest(Class<?> serviceClass)
+   {
+      this.serviceClass = serviceClass;
+   }
+
+   @Before
+   public void startEchoServer() throws Exception
+   {
+      service = serviceClass.newInstance();
+      destPort = RelayTestSupport.freePort();
+      echoServer = new EchoServer(destPort);
+      port = RelayTestSupport.freePort();
+   }
+
+   @After
+   public void stop() throws Exception
+   {
+      call(service, "killTCPRelay");
+      echoServer.close();
+   }
+
+   static Object call(Object target, String name, Object... args) throws Exception
+   {
+      for (Method method : target.getClass().getMethods())
+      {
+         if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
+         {
+            try
+            {
+               return method.invoke(target, args);
+            }
+            catch (InvocationTargetException e)
+            {
+               throw (Exception) e.getCause();
+            }
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+
+   private int startRelay() throws Exception
+   {
+      call(service, "startTCPRelay", "localhost", port, "localhost", destPort);
+      int pid = (Integer) call(service, "getProcessId");
+      String commandLine = ProcessHandle.of(pid).get().info().commandLine().get();
+      assertTrue(commandLine, commandLine.contains(Main.class.getName() + " localhost " + port));
+      return pid;
+   }
+
+   @Test
+   public void relaysThroughTheChildWithItsWiretapsAndStops() throws Exception
+   {
+      File dir = folder.newFolder();
+      call(service, "addWiretapFactory", new FileWiretapFactory(dir));
+      startRelay();
+
+      Peer peer = new Peer(port);
+      assertEquals("child", peer.exchange("child"));
+      peer.close();
+      try
+      {
+         call(serviceClass.newInstance(), "startTCPRelay", "localhost", port, "localhost", destPort);
+         fail("started on an occupied port");
+      }
+      catch (RuntimeException e)
+      {
+         assertTrue(e.getMessage(), e.getMessage().contains("already occupied"));
+      }
+      call(service, "stopTCPRelay");
+      assertTrue(TCPRelayServiceUtil.isPortAvailable("localhost", port));
+      long logged = 0;
+      for (File file : dir.listFiles())
+      {
+         logged += Files.size(file.toPath());
+      }
+      assertEquals("child\nchild\n".length(), logged);
+   }
+
+   @Test
+   public void killTCPRelayKillsTheChild() throws Exception
+   {
+      int pid = startRelay();
+
+      call(service, "killTCPRelay");
+      assertFalse(ProcessHandle.of(pid).isPresent() && ProcessHandle.of(pid).get().isAlive());
+      assertTrue(TCPRelayServiceUtil.isPortAvailable("localhost", port));
+   }
+}
