@@ -111,7 +111,7 @@ public class MainTest
       File dir = folder.newFolder();
       runMain("localhost", "" + positionalPort, "localhost", "1", "-port", "" + port, "-destport", "" + destPort,
             "-wiretap", FileWiretapFactory.class.getName(), dir.getPath(), "run",
-            "-wiretap", SlowDownWiretapFactory.class.getName(), "50", "SRC2DEST", "true");
+            "-wiretap", SlowDownWiretapFactory.class.getName(), "100", "SRC2DEST", "true");
 
       Peer direct = new Peer(destPort);
       long start = System.currentTimeMillis();
@@ -121,8 +121,8 @@ public class MainTest
       Peer peer = new Peer(port);
       start = System.currentTimeMillis();
       assertEquals("slow", peer.exchange("slow"));
-      // 50 ms before each of the five bytes sent
-      assertTrue(System.currentTimeMillis() - start >= unslowed + 200);
+      // 100 ms before each of the five bytes sent
+      assertTrue(System.currentTimeMillis() - start >= unslowed + 300);
       peer.close();
       assertTrue(TCPRelayServiceUtil.isPortAvailable("localhost", positionalPort));
       // both directions of the connection, their bytes interleaved

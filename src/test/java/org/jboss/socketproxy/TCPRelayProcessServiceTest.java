@@ -6,20 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.jboss.socketproxy.RelayTestSupport.EchoServer;
 import org.jboss.socketproxy.RelayTestSupport.Peer;
 import org.jboss.socketproxy.wiretap.impl.FileWiretapFactory;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
@@ -28,7 +22,7 @@ import org.junit.runners.Parameterized.Parameters;
  * Both copies of the process service: org.jboss.socketproxy and org.jboss.socketproxy.service.
  */
 @RunWith(Parameterized.class)
-public class TCPRelayProcessServiceTest
+public class TCPRelayProcessServiceTest extends ServiceTestSupport
 {
    @Parameters(name = "{0}")
    public static Collection<Object[]> services()
@@ -37,57 +31,15 @@ public class TCPRelayProcessServiceTest
             { org.jboss.socketproxy.service.TCPRelayProcessService.class } });
    }
 
-   @Rule
-   public TemporaryFolder folder = new TemporaryFolder();
-
-   private final Class<?> serviceClass;
-
-   private Object service;
-
-   private EchoServer echoServer;
-
-   private int destPort;
-
-   private int port;
-
    public TCPRelayProcessServiceTest(Class<?> serviceClass)
    {
-      this.serviceClass = serviceClass;
-   }
-
-   @Before
-   public void startEchoServer() throws Exception
-   {
-      service = serviceClass.newInstance();
-      destPort = RelayTestSupport.freePort();
-      echoServer = new EchoServer(destPort);
-      port = RelayTestSupport.freePort();
+      super(serviceClass);
    }
 
    @After
    public void stop() throws Exception
    {
       call(service, "killTCPRelay");
-      echoServer.close();
-   }
-
-   static Object call(Object target, String name, Object... args) throws Exception
-   {
-      for (Method method : target.getClass().getMethods())
-      {
-         if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
-         {
-            try
-            {
-               return method.invoke(target, args);
-            }
-            catch (InvocationTargetException e)
-            {
-               throw (Exception) e.getCause();
-            }
-         }
-      }
-      throw new NoSuchMethodException(name);
    }
 
    private int startRelay() throws Exception
