@@ -50,8 +50,7 @@ public class MainTest
    {
       if (main != null)
       {
-         main.destroy();
-         main.waitFor(RelayTestSupport.TIMEOUT_MS, TimeUnit.MILLISECONDS);
+         stopMain();
       }
       echoServer.close();
    }
