@@ -50,6 +50,9 @@ public final class TCPRelay {
     */
    private Boolean paused = Boolean.FALSE;
    
+   /** Guards {@link #paused} and the pausing of connections; paused itself is reassigned */
+   private final Object pauseLock = new Object();
+   
    /** Internal flag indicating this TCPRelay starts working */
    private transient boolean running = false;
    
@@ -161,7 +164,7 @@ public final class TCPRelay {
             	connectControls.add(connectControl);
             	
             	// if paused, pause the connection control 
-            	synchronized (paused)
+            	synchronized (pauseLock)
             	{
                 	if(isPaused())
                 		connectControl.pause();
@@ -253,7 +256,7 @@ public final class TCPRelay {
 
    public void pause()
    {
-	   synchronized (paused)
+	   synchronized (pauseLock)
 	   {
 		   if(!paused)
 		   {
@@ -273,7 +276,7 @@ public final class TCPRelay {
     */
    public void resume()
    {
-	   synchronized (paused)
+	   synchronized (pauseLock)
 	   {
 		   if(paused)
 		   {
