@@ -102,9 +102,7 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService
     {
         synchronized (lockObj)
         {
-            // isRunning() turns true only once the relay thread has entered start(), so a call
-            // made before that is skipped.
-            if(tcpRelay == null || !tcpRelay.isRunning())
+            if(!started)
             {
                 log.info("Skipping stopTCPRelay method as the TCPRelay is not running");
                 return;
@@ -139,7 +137,7 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService
     {
        synchronized (lockObj)
        {
-           if(tcpRelay == null || !tcpRelay.isRunning())
+           if(!started)
            {
                log.warning("Skipping pauseTCPRelay method as the TCPRelay is not running");
                return;
@@ -156,7 +154,7 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService
     {
        synchronized (lockObj)
        {
-           if(tcpRelay == null || !tcpRelay.isRunning())
+           if(!started)
            {
                log.info("Skipping resumeTCPRelay method as the TCPRelay is not running");
                return;
@@ -229,8 +227,8 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService
         }
         catch (Throwable t)
         {
-           // Takes lockObj from the relay thread. It does nothing if the relay has already cleared
-           // its running flag.
+           log.log(Level.SEVERE, "TCPRelay " + tcpRelay + " failed", t);
+           // Takes lockObj from the relay thread.
            stopTCPRelay();
         }
         

@@ -74,4 +74,21 @@ public class TCPRelayThreadServiceTest extends ServiceTestSupport
       // both directions of both connections, their bytes interleaved
       assertEquals(2 * "before\npaused\naccepted while paused\n".length(), new File(dir, "all.log").length());
    }
+
+   @Test
+   public void stopOrPauseRightAfterStartTakesEffect() throws Exception
+   {
+      call(service, "startTCPRelay", "localhost", port, "localhost", destPort);
+      call(service, "stopTCPRelay");
+      assertTrue(TCPRelayServiceUtil.isPortAvailable("localhost", port));
+
+      call(service, "startTCPRelay", "localhost", port, "localhost", destPort);
+      call(service, "pauseTCPRelay");
+      Peer peer = new Peer(port);
+      peer.send("paused");
+      Thread.sleep(300);
+      assertTrue(peer.isIdle());
+      call(service, "resumeTCPRelay");
+      assertEquals("paused", peer.readLine());
+   }
 }

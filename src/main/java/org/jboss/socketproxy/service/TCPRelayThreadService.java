@@ -121,8 +121,7 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService {
 		 * is really successful.
 		 */
 		try {
-			// The wait happens outside the lock. If it times out, stopTCPRelay() does nothing
-			// unless tcpRelay reports running.
+			// The wait happens outside the lock. If it times out, stopTCPRelay() stops the relay.
 			TCPRelayServiceUtil.waitWhilePortIsAvailable(host,
 					portNumber,
 					5000);
@@ -150,9 +149,8 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService {
 	@Override
 	public void stopTCPRelay() {
 		synchronized (lockObj) {
-			// Decided by tcpRelay.isRunning() rather than the started flag, so a relay that
-			// stopped on its own is skipped.
-			if (tcpRelay == null || !tcpRelay.isRunning()) {
+			// Decided by the started flag, as the relay thread may not have entered start() yet.
+			if (!started) {
 				log.info("Skipping stopTCPRelay method as the TCPRelay is not running");
 				return;
 			}
@@ -164,8 +162,7 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService {
 			
 			if (this.tcpRelayThread != null) {
 				this.tcpRelayThread.interrupt();
-				// Only the thread reference is dropped. tcpRelay is kept, so pause and resume can
-				// still check isRunning().
+				// Only the thread reference is dropped; tcpRelay is kept.
 				this.tcpRelayThread = null;
 			}
 			
@@ -187,7 +184,7 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService {
 
 	public void pauseTCPRelay() {
 		synchronized (lockObj) {
-			if (tcpRelay == null || !tcpRelay.isRunning()) {
+			if (!started) {
 				log.warning("Skipping pauseTCPRelay method as the TCPRelay is not running");
 				return;
 			}
@@ -201,7 +198,7 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService {
 	
 	public void resumeTCPRelay() {
 		synchronized (lockObj) {
-			if (tcpRelay == null || !tcpRelay.isRunning()) {
+			if (!started) {
 				log.info("Skipping resumeTCPRelay method as the TCPRelay is not running");
 				return;
 			}
@@ -261,10 +258,10 @@ public class TCPRelayThreadService implements Runnable, TCPRelayService {
 				+ " in new thread " + Thread.currentThread());
 
 		try {
-			// Any Throwable from start() leads to stopTCPRelay(), which skips when the relay is no
-			// longer running.
+			// Any Throwable from start() is logged and leads to stopTCPRelay().
 			this.tcpRelay.start();
 		} catch (final Throwable t) {
+			log.log(Level.SEVERE, "TCPRelay " + this.tcpRelay + " failed", t);
 			/**
 			 * Forcibly stops TRANSPARENT PROXY - bind to port won't be in use at this moment.
 			 */
