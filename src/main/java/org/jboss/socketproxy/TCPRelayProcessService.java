@@ -3,6 +3,8 @@ package org.jboss.socketproxy;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -300,7 +302,8 @@ public class TCPRelayProcessService implements TCPRelayService
               stringBuf.append(File.pathSeparator);
            }
            
-           stringBuf.append(classEntry.getFile());
+           // The URL's path is %-encoded, e.g. "%20" for a space, while a '+' stands for itself.
+           stringBuf.append(URLDecoder.decode(classEntry.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         
         command.add(stringBuf.toString());

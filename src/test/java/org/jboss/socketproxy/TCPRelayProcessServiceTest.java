@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.jboss.socketproxy.RelayTestSupport.Peer;
 import org.jboss.socketproxy.wiretap.impl.FileWiretapFactory;
@@ -88,5 +92,36 @@ public class TCPRelayProcessServiceTest extends ServiceTestSupport
       call(service, "killTCPRelay");
       assertFalse(ProcessHandle.of(pid).isPresent() && ProcessHandle.of(pid).get().isAlive());
       assertTrue(TCPRelayServiceUtil.isPortAvailable("localhost", port));
+   }
+
+   @Test
+   public void childFindsItsClassesInAFolderWithASpace() throws Exception
+   {
+      File classes = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      File spaced = new File(folder.getRoot(), "class folder");
+      Files.createSymbolicLink(spaced.toPath(), classes.toPath());
+      List<URL> classPath = new ArrayList<URL>();
+      classPath.add(spaced.toURI().toURL());
+      for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+      {
+         if (!new File(entry).equals(classes))
+         {
+            classPath.add(new File(entry).toURI().toURL());
+         }
+      }
+      Thread thread = Thread.currentThread();
+      ClassLoader loader = thread.getContextClassLoader();
+      thread.setContextClassLoader(new URLClassLoader(classPath.toArray(new URL[0])));
+      try
+      {
+         startRelay();
+      }
+      finally
+      {
+         thread.setContextClassLoader(loader);
+      }
+      Peer peer = new Peer(port);
+      assertEquals("spaced", peer.exchange("spaced"));
+      peer.close();
    }
 }

@@ -3,6 +3,8 @@ package org.jboss.socketproxy.service;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -337,8 +339,9 @@ public class TCPRelayProcessService implements TCPRelayService {
 				stringBuf
 						.append(File.pathSeparator);
 			}
+			// The URL's path is %-encoded, e.g. "%20" for a space, while a '+' stands for itself.
 			stringBuf
-					.append(classEntry.getFile());
+					.append(URLDecoder.decode(classEntry.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
 		}
 
 		// The entries are joined with File.pathSeparator, e.g. "/a.jar" and "/b.jar" give
