@@ -172,8 +172,7 @@ final class ConnectControl {
 				src2dstThread.start();
 				dst2srcThread.start();
 
-				// Spin until both relays have set wasStarted. Without this, the isRunning loop
-				// below could read false before a relay has set it and end at once.
+				// Spin until both relays have set wasStarted.
 				try {
 					// wait for both proxyrelays were start
 					while (!(relaySrc2Dest.wasStarted() && relayDest2Src.wasStarted())) {
@@ -181,8 +180,9 @@ final class ConnectControl {
 					}
 
 					// wait for processing of both proxyrelays in order to
-					// finish proxying when connection is closed
-					while (relaySrc2Dest.isRunning() && relayDest2Src.isRunning()) {
+					// finish proxying when connection is closed; a relay's thread ends only
+					// once its writer has passed on all that its reader read
+					while (src2dstThread.isAlive() && dst2srcThread.isAlive()) {
 						src2dstThread.join(42);
 						dst2srcThread.join(42);
 					}

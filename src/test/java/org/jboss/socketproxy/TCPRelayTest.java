@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
 import org.jboss.socketproxy.RelayTestSupport.EchoServer;
 import org.jboss.socketproxy.RelayTestSupport.Peer;
 import org.junit.Test;
@@ -41,5 +47,61 @@ public class TCPRelayTest
       }
       TCPRelayServiceUtil.waitWhilePortIsOccupied("localhost", port, RelayTestSupport.TIMEOUT_MS);
       assertFalse(relay.toString(), relay.isPaused());
+   }
+
+   @Test
+   public void replyOfADestinationThatClosesReachesEachClientWhole() throws Exception
+   {
+      final ServerSocket destination = new ServerSocket(0);
+      final byte[] reply = new byte[20000];
+      Arrays.fill(reply, (byte) 'r');
+      Thread server = new Thread()
+      {
+         public void run()
+         {
+            try
+            {
+               while (true)
+               {
+                  Socket socket = destination.accept();
+                  socket.getOutputStream().write(reply);
+                  socket.close();
+               }
+            }
+            catch (IOException e)
+            {
+               // closed
+            }
+         }
+      };
+      server.setDaemon(true);
+      server.start();
+      int port = RelayTestSupport.freePort();
+      TCPRelay relay = RelayTestSupport.startRelay(port, destination.getLocalPort());
+      try
+      {
+         Socket[] clients = new Socket[20];
+         for (int i = 0; i < clients.length; i++)
+         {
+            clients[i] = new Socket("localhost", port);
+            clients[i].setSoTimeout(RelayTestSupport.TIMEOUT_MS);
+         }
+         for (Socket client : clients)
+         {
+            InputStream in = client.getInputStream();
+            int received = 0;
+            while (in.read() != -1)
+            {
+               received++;
+            }
+            assertEquals(reply.length, received);
+            client.close();
+         }
+      }
+      finally
+      {
+         relay.stop();
+         destination.close();
+      }
    }
 }
