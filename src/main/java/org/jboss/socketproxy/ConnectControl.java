@@ -196,6 +196,16 @@ final class ConnectControl {
 
 					// make sure everything is closed gracefully
 					stopGracefully();
+					// the peers then end the other relay too, and both sockets are released
+					try {
+						src2dstThread.join();
+						dst2srcThread.join();
+						srcSocket.close();
+						destSocket.close();
+					} catch (Exception e) {
+						log.log(Level.WARNING, "Sockets for destination " + destHost + ":" + destPort
+								+ " can't be closed", e);
+					}
 				}
 			}
 		}, ConnectControl.class.getSimpleName() + " " + srcSocket.getRemoteSocketAddress() + "->"
@@ -208,7 +218,7 @@ final class ConnectControl {
 	/**
 	 * Shuts down output of {@link #srcSocket} and {@link #destSocket} and
 	 * terminates all wiretaps. Sockets are not touched when the connection was
-	 * already closed.
+	 * already closed. A paused connection is let go, so that its relays can end.
 	 */
 	public synchronized void stopGracefully() {
 		// Only output is shut down, not the sockets themselves. Each peer sees end of stream while
@@ -219,6 +229,8 @@ final class ConnectControl {
 		terminateWiretaps();
 
 		connectionClosed = true;
+		// nothing passes a shut down output any more
+		resume();
 	}
 
 	/**
@@ -236,6 +248,8 @@ final class ConnectControl {
 		terminateWiretaps();
 
 		connectionClosed = true;
+		// nothing passes a closed socket any more
+		resume();
 	}
 
 	public synchronized void pause() {

@@ -9,10 +9,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.jboss.socketproxy.RelayTestSupport.EchoServer;
 import org.jboss.socketproxy.RelayTestSupport.Peer;
+import org.jboss.socketproxy.wiretap.Wiretap;
+import org.jboss.socketproxy.wiretap.WiretapDirection;
+import org.jboss.socketproxy.wiretap.WiretapFactory;
+import org.jboss.socketproxy.wiretap.impl.NoOpWiretap;
 import org.junit.Test;
 
 public class TCPRelayTest
@@ -102,6 +109,52 @@ public class TCPRelayTest
       {
          relay.stop();
          destination.close();
+      }
+   }
+
+   @Test
+   public void endedConnectionsReleaseTheirSocketsAlsoWhenStoppedWhilePaused() throws Exception
+   {
+      int port = RelayTestSupport.freePort();
+      int destPort = RelayTestSupport.freePort();
+      EchoServer echoServer = new EchoServer(destPort);
+      final List<Socket> relaySockets = Collections.synchronizedList(new ArrayList<Socket>());
+      TCPRelay relay = RelayTestSupport.startRelay(port, destPort, new WiretapFactory()
+      {
+         public Wiretap buildWiretap(Socket source, Socket destination, WiretapDirection direction)
+         {
+            relaySockets.add(source);
+            relaySockets.add(destination);
+            return NoOpWiretap.NO_OP_WIRETAP;
+         }
+      });
+      try
+      {
+         Peer ended = new Peer(port);
+         assertEquals("ended", ended.exchange("ended"));
+         ended.close();
+         Peer paused = new Peer(port);
+         assertEquals("paused", paused.exchange("paused"));
+         relay.pause();
+         paused.send("held");
+         relay.stop();
+         assertNull(paused.readLine());
+         paused.close();
+
+         long end = System.currentTimeMillis() + RelayTestSupport.TIMEOUT_MS;
+         for (Socket socket : relaySockets)
+         {
+            while (!socket.isClosed() && System.currentTimeMillis() < end)
+            {
+               Thread.sleep(10);
+            }
+            assertTrue(socket.toString(), socket.isClosed());
+         }
+      }
+      finally
+      {
+         relay.stop();
+         echoServer.close();
       }
    }
 }
