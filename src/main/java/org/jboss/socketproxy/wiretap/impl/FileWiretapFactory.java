@@ -25,8 +25,8 @@ public class FileWiretapFactory extends WiretapFactory
 
     public FileWiretapFactory(File destDir)
     {
-        super(destDir);
         // A null directory falls back to the process working directory.
+        super(destDir == null ? new File("") : destDir);
         this.destDir = destDir == null
                 ? this.destDir
                 : destDir;
@@ -34,7 +34,7 @@ public class FileWiretapFactory extends WiretapFactory
 
     public FileWiretapFactory(File destDir, String filePrefix)
     {
-        super(destDir, filePrefix);
+        super(destDir == null ? new File("") : destDir, filePrefix == null ? "" : filePrefix);
         this.destDir = destDir == null
                 ? this.destDir
                 : destDir;

@@ -26,7 +26,7 @@ public class SingleFileWiretapFactory extends WiretapFactory
 
     public SingleFileWiretapFactory(File destDir, String logFileName)
     {
-        super(destDir, logFileName);
+        super(destDir == null ? new File("") : destDir, logFileName);
 
         this.destDir = destDir == null ? this.destDir : destDir;
         // An existing file is deleted here so the log holds only this run. Later FileWiretaps
@@ -40,7 +40,7 @@ public class SingleFileWiretapFactory extends WiretapFactory
 
     public SingleFileWiretapFactory(File destDir)
     {
-        super(destDir);
+        super(destDir == null ? new File("") : destDir);
         this.destDir = destDir == null
                 ? this.destDir
                 : destDir;

@@ -138,6 +138,23 @@ public class WiretapFactoriesTest
    }
 
    @Test
+   public void fileWiretapWithoutFolderLogsToTheWorkingDirectory() throws Exception
+   {
+      Peer[] peers = relay(new FileWiretapFactory(null));
+      send(peers[0], peers[1], "here");
+      File log = new File("_127.0.0.1_" + peers[0].socket.getLocalPort() + "-to-localhost_127.0.0.1_"
+            + destinations.get(0).getLocalPort() + ".log").getAbsoluteFile();
+      try
+      {
+         assertEquals("here\n", read(log));
+      }
+      finally
+      {
+         log.delete();
+      }
+   }
+
+   @Test
    public void slowDownSlowsItsDirectionPerLineOrEachByte() throws Exception
    {
       Peer[] perLine = relay(new SlowDownWiretapFactory(500, WiretapDirection.SRC2DEST));
