@@ -181,8 +181,8 @@ public class Main {
 		} else if (expectedType.getEnumConstants() != null) {
 			// resolve enum constant by its name
 			Enum<?>[] consts = (Enum<?>[]) expectedType.getEnumConstants();
-			log.info("enum is enum " + Enum.valueOf(consts[0].getClass(), value));
-			return Enum.valueOf(consts[0].getClass(), value);
+			log.info("enum is enum " + Enum.valueOf(consts[0].getDeclaringClass(), value));
+			return Enum.valueOf(consts[0].getDeclaringClass(), value);
 		}
 
 		// Only String or one of its supertypes not matched above can accept the value. Any other
