@@ -48,10 +48,10 @@ public final class ArgumentsParser
       Option port = OptionBuilder.withArgName("port number").hasArg().withDescription("port on to start on").create(ARG_PORT);
       Option desthost = OptionBuilder.withArgName("destination host").hasArg().withDescription("destination hostname or IP where the proxy will point to").create(ARG_DESTHOST);
       Option destport = OptionBuilder.withArgName("destination port").hasArg().withDescription("destination port where the proxy will point to").create(ARG_DESTPORT);
-      // Built without hasArg; setArgs(16) lets commons-cli take several values after -wiretap, but
-      // the groups are rebuilt from the raw args below.
+      // Built without hasArg; setArgs(17) lets commons-cli take the class and up to 16 values after
+      // -wiretap, but the groups are rebuilt from the raw args below.
       Option wiretap = OptionBuilder.withArgName("wiretap class [arguments...]").withDescription("fully qualified wiretap class name plus up to 16 arguments for it").create(ARG_WIRETAP);
-      wiretap.setArgs(16);
+      wiretap.setArgs(17);
       options.addOption(port);
       options.addOption(host);
       options.addOption(destport);
