@@ -42,7 +42,8 @@ public class FileWiretapFactory extends WiretapFactory
         this.filePrefix = filePrefix == null
                 ? this.filePrefix
                 : filePrefix;
-        this.filePrefix = this.filePrefix.startsWith("\\-")
+        // An empty prefix, or one that ends with a dash, is kept as it is.
+        this.filePrefix = this.filePrefix.isEmpty() || this.filePrefix.endsWith("-")
                 ? this.filePrefix
                 : this.filePrefix + "-";
     }
