@@ -103,7 +103,7 @@ public class Main {
 					constructorInitArgs = new Object[paramTypes.length];
 					for (int paramIndex = 0; paramIndex < paramTypes.length; paramIndex++) {
 						Class<?> paramClazz = paramTypes[paramIndex];
-						constructorInitArgs[paramIndex] = covertType(args.get(paramIndex), paramClazz);
+						constructorInitArgs[paramIndex] = convertType(args.get(paramIndex), paramClazz);
 					}
 
 					// found fitting constructor - let assign this one as choosen and stop
@@ -153,7 +153,7 @@ public class Main {
 	 * @throws Exception
 	 *             when can't be converted
 	 */
-	private static Object covertType(String value, Class<?> expectedType) throws Exception {
+	private static Object convertType(String value, Class<?> expectedType) throws Exception {
 		log.fine("Trying to convert " + value + " to type " + expectedType);
 		// This check comes first, so a parameter declared as Object, or any other supertype of
 		// File, receives a File.
