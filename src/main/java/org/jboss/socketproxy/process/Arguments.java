@@ -109,10 +109,10 @@ public final class Arguments
    {
       // The quiet flag is not included. Each wiretap argument is followed by ", ".
       StringBuffer toStringData = new StringBuffer(String.format("Host: %s, Port: %s, DestHost: %s, DestPort: %s", host, port, destHost, destPort));
-      for (ArgumentWiretapDTO wirerapArgumentDTO : wiretapDTOs)
+      for (ArgumentWiretapDTO wiretapArgumentDTO : wiretapDTOs)
       {
-         toStringData.append("Wiretap class: ").append(wirerapArgumentDTO.getWiretapClassName());
-         for (String wiretapArg : wirerapArgumentDTO.getWiretapArguments())
+         toStringData.append("Wiretap class: ").append(wiretapArgumentDTO.getWiretapClassName());
+         for (String wiretapArg : wiretapArgumentDTO.getWiretapArguments())
          {
             toStringData.append(wiretapArg).append(", ");
          }
