@@ -170,7 +170,7 @@ final class Input2Output implements Runnable {
 					// queue from growing past MAX_CAPACITY.
 					if (!isPaused() && lbq.size() < MAX_CAPACITY) {
 						synchronized (in) {
-							i = new Integer(in.read());
+							i = in.read();
 						}
 
 						log.finest("Read [" + this.hashCode() + "]: " + (byte) i);
