@@ -46,7 +46,7 @@ final class Input2Output implements Runnable {
 	 * The queue itself is unbounded. The single Reader checks the size before each read and adds
 	 * at most one byte, so it never holds more than MAX_CAPACITY bytes.
 	 */
-	private final LinkedBlockingQueue<Byte> lbq = new LinkedBlockingQueue<Byte>();
+	private final LinkedBlockingQueue<Byte> queue = new LinkedBlockingQueue<Byte>();
 
 	// ***************************************************************************************************
 	// ************************************ CONSTRUCTORS *************************************************
@@ -168,7 +168,7 @@ final class Input2Output implements Runnable {
 				try {
 					// With the queue full or the relay paused, nothing is read, which keeps the
 					// queue from growing past MAX_CAPACITY.
-					if (!isPaused() && lbq.size() < MAX_CAPACITY) {
+					if (!isPaused() && queue.size() < MAX_CAPACITY) {
 						synchronized (in) {
 							i = in.read();
 						}
@@ -188,7 +188,7 @@ final class Input2Output implements Runnable {
 
 							if (isPassData) {
 								// data can be passed to client
-								lbq.put((byte) i);
+								queue.put((byte) i);
 								log.finest("To queue [" + this.hashCode() + "]: " + (byte) i);
 							}
 						}
@@ -231,14 +231,14 @@ final class Input2Output implements Runnable {
 		public void run() {
 			// The Writer keeps going after stop until the queue is empty, so it outlives the
 			// Reader.
-			while (isRunning() || !lbq.isEmpty()) {
+			while (isRunning() || !queue.isEmpty()) {
 
 				try {
-					if (!isPaused() && !lbq.isEmpty()) {
+					if (!isPaused() && !queue.isEmpty()) {
 
 						synchronized (out) {
 							// take next byte from the queue
-							int i = lbq.poll(16, TimeUnit.MILLISECONDS);
+							int i = queue.poll(16, TimeUnit.MILLISECONDS);
 
 							// pass the byte to output stream
 							out.write(i);
