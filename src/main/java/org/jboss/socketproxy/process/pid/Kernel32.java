@@ -8,7 +8,7 @@ import com.sun.jna.Native;
 interface Kernel32 extends W32API
 {
 
-    Kernel32 INSTANCE = (Kernel32) Native.loadLibrary("kernel32", Kernel32.class, DEFAULT_OPTIONS);
+    Kernel32 INSTANCE = Native.loadLibrary("kernel32", Kernel32.class, DEFAULT_OPTIONS);
 
     HANDLE GetCurrentProcess();
 
