@@ -104,15 +104,14 @@ public final class TCPRelay {
 	  this.destHost = destHost;
       this.destPortNumber = destPortNumber;
       
-      TCPRelay thisTcpRelay = this;
       // Registered per instance and never removed, so it holds this relay until the JVM exits. At
       // shutdown it stops the relay even if stop() was never called.
       Runtime.getRuntime().addShutdownHook(new Thread("TCPRelay-shutdownHook")
          {
             public void run()
             {
-               log.fine("Running TCPRelay " + thisTcpRelay.hashCode() + " java runtime shutDownHook");
-               thisTcpRelay.stop();
+               log.fine("Running TCPRelay " + TCPRelay.this.hashCode() + " java runtime shutDownHook");
+               TCPRelay.this.stop();
             }
          });
    }
