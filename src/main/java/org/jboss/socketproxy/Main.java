@@ -136,8 +136,7 @@ public class Main {
 		}
 
 		// instantiate wiretap with chosen constructor
-		WiretapFactory instance = (WiretapFactory) chosenConstructor.newInstance(constructorInitArgs);
-		return instance;
+		return (WiretapFactory) chosenConstructor.newInstance(constructorInitArgs);
 	}
 
 	/**
