@@ -55,8 +55,7 @@ public final class ProcessUtils
    {
       log.fine("Executing shell command: '" + cmdList + "'");
       Process process;
-      ProcessBuilder processBuilder = null;
-      processBuilder = new ProcessBuilder(cmdList);
+      ProcessBuilder processBuilder = new ProcessBuilder(cmdList);
       try
       {
          process = processBuilder.start();

@@ -46,11 +46,9 @@ final class StreamGobbler extends Thread
    @Override
    public void run()
    {
-      BufferedReader reader = null;
-      BufferedWriter writer = null;
       // Both reader and writer use the platform default charset.
-      reader = new BufferedReader(new InputStreamReader(input));
-      writer = new BufferedWriter(new OutputStreamWriter(output));
+      BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output));
       try
       {
          String line = null;
